@@ -1,0 +1,224 @@
+package app.dispatch
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import androidx.appcompat.widget.u3_2
+import androidx.fragment.app.u_2
+import cachekey.DigestUpdater
+import callbacks.MainThreadCallback
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+import com.bumptech.glide.c_2
+import com.google.android.gms.common.api.internal.s_2
+import com.google.android.gms.common.internal.TelemetryData
+import com.google.android.gms.internal.base.zac
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.transsion.athena.attribution.ReferrerTask
+import component.ComponentPart
+import coroutine.PendingContinuation
+import deps.Dependency
+import factory.Listener
+import http.CallListener
+import http.CompletableCallback
+import http.HttpCall
+import http.TaskResult
+import java.nio.ByteBuffer
+import java.security.MessageDigest
+import java.util.ArrayDeque
+import java.util.HashMap
+import java.util.Vector
+import java.util.concurrent.CountDownLatch
+import reporting.ErrorListener
+import reporting.ReportSink
+import runtime.ComponentRuntime
+import runtime.Module
+import telemetry.TelemetryClient
+import telemetry.TelemetryService
+import timing.FixedTimestamp
+import timing.OffsetSource
+import timing.OffsetTimestamp
+import timing.Timestamp
+
+class DispatchHolder(
+    @JvmField val target: Any, @JvmField val kind: Int
+) : DigestUpdater, CallListener, ErrorListener, OnCompleteListener<Any?>,
+    InstallReferrerStateListener, Listener, s_2<Any, Any> {
+
+    override fun create(): Any {
+        val b = target as u3_2
+        // Each field of u3_2 is cast to its slot type. A field of another type throws
+        // ClassCastException.
+        return ComponentRuntime(
+            b.a as Dependency,
+            b.b as Dependency,
+            b.c as Dependency,
+            b.d as Dependency,
+            b.e as Module,
+            b.f as Module,
+            b.i as ComponentPart
+        )
+    }
+
+    companion object {
+        @JvmField
+        var instance: DispatchHolder? = null
+    }
+
+    // The kind selects the role of this holder and the type of its target
+    constructor(kind: Int) : this(
+        when (kind) {
+            1 -> Bundle()
+            5 -> Any()
+            8 -> ArrayDeque<Any>()
+            13 -> HashMap<Any, Any>()
+            15 -> ByteBuffer.allocate(8)
+            else -> Vector<RouteUtil>()
+        }, kind
+    ) {
+        if (kind == 5) {
+            Handler(Looper.getMainLooper(), MainThreadCallback(this, 1))
+        }
+    }
+
+
+    /**
+     * The bytes go into the digest first, then the length as 8 big-endian bytes, e.g. 5 adds 00 00
+     * 00 00 00 00 00 05. The target must be a ByteBuffer of at least 8 bytes; kind 15 allocates
+     * exactly 8.
+     */
+    override fun update(bs: ByteArray, _length: Any, digest: MessageDigest) {
+        val value: Long = _length as Long
+        digest.update(bs)
+        // The buffer is shared by every call, so rewinding and writing it must happen under one
+        // lock.
+        synchronized(target as Any) {
+            (target as ByteBuffer).position(0)
+            digest.update(target.putLong(value).array())
+        }
+    }
+
+    // Sends the telemetry data to the service and completes the task
+    override  fun accept(o: Any, o1: Any) {
+        val client = o as TelemetryClient
+        val source = o1 as TaskCompletionSource<Void?>;
+        val service = client.service as TelemetryService
+        val telemetryData = target as TelemetryData
+        val parcel = service.zaa()
+        zac.zac(parcel, telemetryData)
+        service.zad(1, parcel)
+
+        // The source completes only after the parcel is sent. An exception from zaa, zac or zad
+        // propagates and the source is not completed.
+        source.setResult(null)
+    }
+
+    override fun report(str: String?, code: Int, exception: Throwable?, data: ByteArray?, headers: Map<String, List<String>>?) {
+        (target as ReportSink).report(str, code, exception, data, headers)
+    }
+
+    fun addEntry(c: RouteUtil) {
+        (target as Vector<RouteUtil>).addElement(c)
+    }
+
+    fun applyOffset(d: Timestamp): Timestamp {
+        // A FixedTimestamp passes through unchanged. Any other timestamp is wrapped with the
+        // negated offset, e.g. offset 300 gives OffsetTimestamp(-300, d).
+        return if (d is FixedTimestamp) d else OffsetTimestamp(
+            -((target as OffsetSource).offset()), d
+        )
+    }
+
+    override fun onFailure(call: HttpCall, e: Throwable) {
+
+        // Kind 6 completes a future, other kinds resume a coroutine
+        when (kind) {
+            6 -> {
+                (target as CompletableCallback).completeExceptionally(e)
+                return
+            }
+            else -> {
+                val k = target as PendingContinuation<Any?>
+
+                k.resumeWith(
+                    Result.failure(e)
+                )
+            }
+
+        }
+
+    }
+
+    override fun onResponse(call: HttpCall, taskResult: TaskResult) {
+        // Kind 6 completes a future, other kinds resume a coroutine
+        when (kind) {
+            6 -> {
+                (target as CompletableCallback).complete(taskResult)
+                return
+            }
+            else -> {
+                val k = target as PendingContinuation<Any?>
+                // When raw.Z holds, the continuation gets the body. Otherwise it fails with a u_2
+                // built from the whole result, not just the body.
+                if (taskResult.raw.Z) {
+                    k.resumeWith(Result.success(taskResult.body))
+                    return
+                }
+                val u = u_2(taskResult)
+
+                k.resumeWith(
+                    Result.failure(
+                        u
+                    )
+                )
+            }
+        }
+    }
+
+    override fun onComplete(task: Task<Any?>) {
+        (target as CountDownLatch).countDown()
+    }
+
+    override fun onInstallReferrerServiceDisconnected() {
+        (target as ReferrerTask).c?.endConnection()
+    }
+
+    override fun onInstallReferrerSetupFinished(responseCode: Int) {
+        val task = target as ReferrerTask
+        try {
+            when (responseCode) {
+                InstallReferrerClient.InstallReferrerResponse.OK -> {
+                    c_2.i("InstallReferrerResponse.OK")
+                    val response = task.c.installReferrer
+                    ReferrerTask.a(task, response)
+                    task.d()
+                }
+
+                InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
+                    c_2.i("InstallReferrerResponse.SERVICE_UNAVAILABLE")
+                }
+
+                // This code and any code not listed do nothing in the try block, but the
+                // connection is still ended.
+                InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED -> {}
+                InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
+                    c_2.i("InstallReferrerResponse.FEATURE_NOT_SUPPORTED")
+                }
+
+                else -> {}
+            }
+        } catch (e: java.lang.Exception) {
+            // Failures while reading the referrer are logged here, not passed to the caller.
+            c_2.G(e)
+        } finally {
+            // This runs for every response code and after any caught exception, so the referrer
+            // connection is always released once setup finishes.
+            task.c?.endConnection()
+        }
+    }
+
+
+
+}

@@ -1,0 +1,99 @@
+package app.route
+
+import com.bumptech.glide.c_2
+import http.HttpCall
+import java.text.MessageFormat
+import logging.EventLog
+import routing.DomainRoute
+import routing.RouteList
+import routing.RouteResult
+import supply.Provider
+
+class RouteFetcher(
+    fetcher: DomainRouteFetcher,
+    @JvmField val call: HttpCall,
+    @JvmField val domain: DomainRoute,
+    @JvmField val kind: Int
+) : Provider<Any?> {
+    // Kind 0 tests a domain route, other kinds fetch the backup route
+    override fun get(): Any? {
+        return if (kind == 0) {
+            domainRouteRequest()
+        } else {
+            backupRouteRequest()
+        }
+    }
+
+    private fun domainRouteRequest(): RouteResult? {
+        val httpCall = call;
+        val domainRoute = domain;
+        var resultBody: RouteResult? = null
+        try {
+            // execute runs the request synchronously, so get must not be called on the main
+            // thread.
+            val resultA = httpCall.execute();
+            // A failed status is only logged. The body is still read below.
+            if (!resultA.raw.Z) {
+                val errorMessage = MessageFormat.format(
+                    "Domain route test failed: {0}, response: {1}",
+                    domainRoute.domain(), DomainRouteFetcher.describeResponse(resultA)
+                )
+                c_2.k(errorMessage)
+                EventLog.record(errorMessage)
+            }
+            val sub2Result = resultA.body;
+            if (sub2Result != null) {
+                val data = ((sub2Result as RouteResult).payload() as RouteList).domains();
+                // The result is kept only while its domain list still contains this domain.
+                // Otherwise null is returned so the route is dropped.
+                if (DomainRouteFetcher.containsDomain(domainRoute.domain(), data)) {
+                    resultBody = sub2Result
+                } else {
+                    val errorMessage = MessageFormat.format(
+                        "Domain: {0} already be removed from domainRoute",
+                        domainRoute.domain()
+                    );
+                    EventLog.record(errorMessage);
+                    resultBody = null;
+                }
+            }
+        } catch (ex: Exception) {
+            // Exceptions here are logged but, unlike the backup path, not written to EventLog.
+            val msg = "Domain route failed: " + domainRoute.domain()
+            c_2.l(msg, ex)
+        }
+        return resultBody
+    }
+
+    private fun backupRouteRequest(): RouteResult? {
+        var call = call;
+        val domainRoute = domain;
+        var b: RouteResult? = null
+        try {
+            val resultA = call.execute();
+            if (!resultA.raw.Z) {
+                val errorMessage = MessageFormat.format(
+                    "Get Backup domain route failed: {0} response: {1}",
+                    domainRoute.domain(), DomainRouteFetcher.describeResponse(resultA)
+                )
+                c_2.k(errorMessage)
+                EventLog.record(errorMessage)
+            }
+            // The body is returned whatever the response status. Null means an empty body or an
+            // exception.
+            b = resultA.body as RouteResult?
+        } catch (th: Exception) {
+            val errorMessage = MessageFormat.format(
+                "Get Backup domain route failed: {0} reason: {1}",
+                domainRoute.domain(),
+                th.localizedMessage
+            )
+            c_2.l(errorMessage, th)
+            EventLog.record(errorMessage)
+            b = null
+        }
+
+        return b
+    }
+
+}
