@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.widget.u3_2
-import androidx.fragment.app.u_2
 import cachekey.DigestUpdater
 import callbacks.MainThreadCallback
 import com.android.installreferrer.api.InstallReferrerClient
@@ -17,6 +16,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.transsion.athena.attribution.ReferrerTask
+import api.RouteUtil
 import component.ComponentPart
 import coroutine.PendingContinuation
 import deps.Dependency
@@ -35,6 +35,7 @@ import reporting.ErrorListener
 import reporting.ReportSink
 import runtime.ComponentRuntime
 import runtime.Module
+import retrofit2.HttpException as u_2
 import telemetry.TelemetryClient
 import telemetry.TelemetryService
 import timing.FixedTimestamp
@@ -160,10 +161,10 @@ class DispatchHolder(
             }
             else -> {
                 val k = target as PendingContinuation<Any?>
-                // When raw.Z holds, the continuation gets the body. Otherwise it fails with a u_2
-                // built from the whole result, not just the body.
-                if (taskResult.raw.Z) {
-                    k.resumeWith(Result.success(taskResult.body))
+                // A successful status gives the continuation the body. Otherwise it fails with a
+                // u_2 built from the whole result, not just the body.
+                if (taskResult.isSuccessful) {
+                    k.resumeWith(Result.success(taskResult.body()))
                     return
                 }
                 val u = u_2(taskResult)

@@ -17,21 +17,21 @@ import prod.apptest.com.AppTestApp
  */
 abstract class DeviceIdResolver {
 
-    abstract fun getActivity2(): Activity;
+    abstract val activity: Activity?
 
     /**
      * 获取设备的 DeviceId 和 GAID。
      * @param androidId 设备标识，为空时记为 "NA"
      * @return 包含 DeviceId 和 GAID 的 DeviceInfo 对象
      */
-    fun resolveDeviceInfo(androidId: String): DeviceInfo {
+    fun resolveDeviceInfo(androidId: String?): DeviceInfo {
         val deviceInfo = DeviceInfo()
         // The device id becomes "NA" whenever d_2.u holds for androidId.
         deviceInfo.deviceId = if (d_2.u(androidId)) "NA" else androidId
         try {
             // If the availability check fails or throws, the result carries only the device id and
             // gaid stays unset.
-            if (AvailabilityChecker.instance.check(getActivity2(), AvailabilityConfig.requiredVersion) != ConnectionResult.SUCCESS) {
+            if (AvailabilityChecker.instance.check(activity, AvailabilityConfig.requiredVersion) != ConnectionResult.SUCCESS) {
                 return deviceInfo
             }
         } catch (e: Exception) {
@@ -41,7 +41,7 @@ abstract class DeviceIdResolver {
         // keySuffix.
         if (d_2.u(AppTestApp.instance!!.cachedGaid())) {
             try {
-                val activity = getActivity2()
+                val activity = activity
                 Objects.requireNonNull(activity)
                 // This call blocks, and the Play services client rejects calls made on the main
                 // thread.

@@ -91,8 +91,8 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
             // The body is closed by use. Returns "" when there is no body, and null when reading
             // it throws.
             return try {
-                taskResult.body?.use {
-                    "${taskResult.response.url} ${it.string()}"
+                taskResult.errorBody()?.use {
+                    "${taskResult.raw().request.url} ${it.string()}"
                 } ?: ""
             } catch (e: IOException) {
                 null
@@ -160,8 +160,8 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     val future = routeService.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
                     try {
                         val result1 = future.execute()
-                        val data = result1.data
-                        if (result1.response.isSuccessful && data != null) {
+                        val data = result1.body()
+                        if (result1.isSuccessful && data != null) {
                             val devInfo = (data as RouteResult<RouteList>).routeList
                             if (devInfo?.routes != null) {
                                 val routeList = devInfo.routes

@@ -4,9 +4,9 @@ import com.bumptech.glide.c_2
 import http.HttpCall
 import java.text.MessageFormat
 import logging.EventLog
-import routing.DomainRoute
-import routing.RouteList
-import routing.RouteResult
+import model.DomainRoute
+import model.RouteList
+import model.RouteResult
 import supply.Provider
 
 class RouteFetcher(
@@ -24,34 +24,34 @@ class RouteFetcher(
         }
     }
 
-    private fun domainRouteRequest(): RouteResult? {
+    private fun domainRouteRequest(): RouteResult<RouteList>? {
         val httpCall = call;
         val domainRoute = domain;
-        var resultBody: RouteResult? = null
+        var resultBody: RouteResult<RouteList>? = null
         try {
             // execute runs the request synchronously, so get must not be called on the main
             // thread.
             val resultA = httpCall.execute();
             // A failed status is only logged. The body is still read below.
-            if (!resultA.raw.Z) {
+            if (!resultA.isSuccessful) {
                 val errorMessage = MessageFormat.format(
                     "Domain route test failed: {0}, response: {1}",
-                    domainRoute.domain(), DomainRouteFetcher.describeResponse(resultA)
+                    domainRoute.domain, DomainRouteFetcher.describeResponse(resultA)
                 )
                 c_2.k(errorMessage)
                 EventLog.record(errorMessage)
             }
-            val sub2Result = resultA.body;
+            val sub2Result = resultA.body() as RouteResult<RouteList>?;
             if (sub2Result != null) {
-                val data = ((sub2Result as RouteResult).payload() as RouteList).domains();
+                val data = (sub2Result.routeList as RouteList).routes;
                 // The result is kept only while its domain list still contains this domain.
                 // Otherwise null is returned so the route is dropped.
-                if (DomainRouteFetcher.containsDomain(domainRoute.domain(), data)) {
+                if (DomainRouteFetcher.containsDomain(domainRoute.domain!!, data)) {
                     resultBody = sub2Result
                 } else {
                     val errorMessage = MessageFormat.format(
                         "Domain: {0} already be removed from domainRoute",
-                        domainRoute.domain()
+                        domainRoute.domain
                     );
                     EventLog.record(errorMessage);
                     resultBody = null;
@@ -59,33 +59,33 @@ class RouteFetcher(
             }
         } catch (ex: Exception) {
             // Exceptions here are logged but, unlike the backup path, not written to EventLog.
-            val msg = "Domain route failed: " + domainRoute.domain()
+            val msg = "Domain route failed: " + domainRoute.domain
             c_2.l(msg, ex)
         }
         return resultBody
     }
 
-    private fun backupRouteRequest(): RouteResult? {
+    private fun backupRouteRequest(): RouteResult<RouteList>? {
         var call = call;
         val domainRoute = domain;
-        var b: RouteResult? = null
+        var b: RouteResult<RouteList>? = null
         try {
             val resultA = call.execute();
-            if (!resultA.raw.Z) {
+            if (!resultA.isSuccessful) {
                 val errorMessage = MessageFormat.format(
                     "Get Backup domain route failed: {0} response: {1}",
-                    domainRoute.domain(), DomainRouteFetcher.describeResponse(resultA)
+                    domainRoute.domain, DomainRouteFetcher.describeResponse(resultA)
                 )
                 c_2.k(errorMessage)
                 EventLog.record(errorMessage)
             }
             // The body is returned whatever the response status. Null means an empty body or an
             // exception.
-            b = resultA.body as RouteResult?
+            b = resultA.body() as RouteResult<RouteList>?
         } catch (th: Exception) {
             val errorMessage = MessageFormat.format(
                 "Get Backup domain route failed: {0} reason: {1}",
-                domainRoute.domain(),
+                domainRoute.domain,
                 th.localizedMessage
             )
             c_2.l(errorMessage, th)

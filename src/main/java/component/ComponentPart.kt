@@ -1,0 +1,3 @@
+package component
+
+interface ComponentPart

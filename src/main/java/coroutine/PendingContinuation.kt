@@ -1,0 +1,3 @@
+package coroutine
+
+typealias PendingContinuation<T> = kotlin.coroutines.Continuation<T>

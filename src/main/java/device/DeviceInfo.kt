@@ -1,0 +1,6 @@
+package device
+
+class DeviceInfo {
+    var deviceId: String? = null
+    var gaid: String? = null
+}

@@ -1,0 +1,5 @@
+package factory
+
+fun interface Listener {
+    fun create(): Any
+}

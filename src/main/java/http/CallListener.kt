@@ -1,0 +1,7 @@
+package http
+
+interface CallListener {
+    fun onResponse(call: HttpCall, taskResult: TaskResult)
+
+    fun onFailure(call: HttpCall, e: Throwable)
+}

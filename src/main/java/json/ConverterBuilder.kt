@@ -1,0 +1,18 @@
+package json
+
+import com.google.gson.GsonBuilder
+import com.google.gson.Strictness
+
+class ConverterBuilder {
+    /** 1 reads lenient JSON. */
+    @JvmField
+    var mode = 0
+
+    fun create(): JsonConverter {
+        val builder = GsonBuilder()
+        if (mode == 1) {
+            builder.setStrictness(Strictness.LENIENT)
+        }
+        return builder.create()
+    }
+}

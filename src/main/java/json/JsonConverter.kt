@@ -1,0 +1,3 @@
+package json
+
+typealias JsonConverter = com.google.gson.Gson

@@ -1,0 +1,5 @@
+package model
+
+class DomainRoute(kind: Int) {
+    var domain: String? = null
+}

@@ -1,0 +1,3 @@
+package model
+
+class RouteList(val routes: List<DomainRoute>, val splashUrl: String?)

@@ -1,0 +1,3 @@
+package model
+
+class RouteResult<T>(val routeList: T?)

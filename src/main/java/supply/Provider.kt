@@ -1,0 +1,5 @@
+package supply
+
+interface Provider<T> {
+    fun get(): T
+}

@@ -1,0 +1,5 @@
+package telemetry
+
+interface TelemetryClient {
+    val service: Any?
+}
