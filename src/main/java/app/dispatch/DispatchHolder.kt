@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.widget.u3_2
+import api.RouteUtil
 import cachekey.DigestUpdater
 import callbacks.MainThreadCallback
 import com.android.installreferrer.api.InstallReferrerClient
@@ -16,7 +17,6 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.transsion.athena.attribution.ReferrerTask
-import api.RouteUtil
 import component.ComponentPart
 import coroutine.PendingContinuation
 import deps.Dependency
