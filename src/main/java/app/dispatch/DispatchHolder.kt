@@ -10,7 +10,7 @@ import callbacks.MainThreadCallback
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.bumptech.glide.c_2
-import com.google.android.gms.common.api.internal.s_2
+import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.common.internal.TelemetryData
 import com.google.android.gms.internal.base.zac
 import com.google.android.gms.tasks.OnCompleteListener
@@ -18,24 +18,24 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.transsion.athena.attribution.ReferrerTask
 import component.ComponentPart
-import coroutine.PendingContinuation
 import deps.Dependency
 import factory.Listener
-import http.CallListener
-import http.CompletableCallback
-import http.HttpCall
-import http.TaskResult
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.ArrayDeque
 import java.util.HashMap
 import java.util.Vector
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
+import kotlin.coroutines.Continuation
 import reporting.ErrorListener
 import reporting.ReportSink
 import runtime.ComponentRuntime
 import runtime.Module
-import retrofit2.HttpException as u_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.HttpException
+import retrofit2.Response
 import telemetry.TelemetryClient
 import telemetry.TelemetryService
 import timing.FixedTimestamp
@@ -45,8 +45,8 @@ import timing.Timestamp
 
 class DispatchHolder(
     @JvmField val target: Any, @JvmField val kind: Int
-) : DigestUpdater, CallListener, ErrorListener, OnCompleteListener<Any?>,
-    InstallReferrerStateListener, Listener, s_2<Any, Any> {
+) : DigestUpdater, Callback<Any?>, ErrorListener, OnCompleteListener<Any?>,
+    InstallReferrerStateListener, Listener, RemoteCall<Any, Any> {
 
     override fun create(): Any {
         val b = target as u3_2
@@ -132,16 +132,16 @@ class DispatchHolder(
         )
     }
 
-    override fun onFailure(call: HttpCall, e: Throwable) {
+    override fun onFailure(call: Call<Any?>, e: Throwable) {
 
         // Kind 6 completes a future, other kinds resume a coroutine
         when (kind) {
             6 -> {
-                (target as CompletableCallback).completeExceptionally(e)
+                (target as CompletableFuture<Any?>).completeExceptionally(e)
                 return
             }
             else -> {
-                val k = target as PendingContinuation<Any?>
+                val k = target as Continuation<Any?>
 
                 k.resumeWith(
                     Result.failure(e)
@@ -152,22 +152,22 @@ class DispatchHolder(
 
     }
 
-    override fun onResponse(call: HttpCall, taskResult: TaskResult) {
+    override fun onResponse(call: Call<Any?>, taskResult: Response<Any?>) {
         // Kind 6 completes a future, other kinds resume a coroutine
         when (kind) {
             6 -> {
-                (target as CompletableCallback).complete(taskResult)
+                (target as CompletableFuture<Any?>).complete(taskResult)
                 return
             }
             else -> {
-                val k = target as PendingContinuation<Any?>
+                val k = target as Continuation<Any?>
                 // A successful status gives the continuation the body. Otherwise it fails with a
-                // u_2 built from the whole result, not just the body.
+                // HttpException built from the whole result, not just the body.
                 if (taskResult.isSuccessful) {
                     k.resumeWith(Result.success(taskResult.body()))
                     return
                 }
-                val u = u_2(taskResult)
+                val u = HttpException(taskResult)
 
                 k.resumeWith(
                     Result.failure(

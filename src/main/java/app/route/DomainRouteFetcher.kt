@@ -19,7 +19,6 @@ import converter.JsonConverterFactory
 import device.DeviceInfo
 import handler.MainHandler
 import http.ApiBuilder
-import http.TaskResult
 import json.ConverterBuilder
 import json.JsonConverter
 import model.DomainRoute
@@ -38,6 +37,7 @@ import java.util.regex.Pattern
 import kotlin.math.min
 import prod.apptest.com.AppTestApp
 import prod.apptest.com.activity.X5_Activity
+import retrofit2.Response
 import target.PreloadingTarget
 import toast.ToastUtil
 import token.RouteListType
@@ -87,7 +87,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
 
         // "<response> <body>" for logging, "" without body, null if the body cannot be read
         @JvmStatic
-        fun describeResponse(taskResult: TaskResult): String? {
+        fun describeResponse(taskResult: Response<*>): String? {
             // The body is closed by use. Returns "" when there is no body, and null when reading
             // it throws.
             return try {

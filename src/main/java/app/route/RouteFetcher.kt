@@ -1,17 +1,17 @@
 package app.route
 
 import com.bumptech.glide.c_2
-import http.HttpCall
 import java.text.MessageFormat
 import logging.EventLog
 import model.DomainRoute
 import model.RouteList
 import model.RouteResult
+import retrofit2.Call
 import supply.Provider
 
 class RouteFetcher(
     fetcher: DomainRouteFetcher,
-    @JvmField val call: HttpCall,
+    @JvmField val call: Call<*>,
     @JvmField val domain: DomainRoute,
     @JvmField val kind: Int
 ) : Provider<Any?> {

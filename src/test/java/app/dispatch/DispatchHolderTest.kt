@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import reporting.ReportSink
+import retrofit2.Call
 import retrofit2.HttpException
 import retrofit2.Response
 import runtime.ComponentRuntime
@@ -55,9 +56,9 @@ class DispatchHolderTest {
 
     @Test
     fun httpCallbacksCompleteTheFutureOrResumeTheContinuation() {
-        val call = (RouteUtil.serviceFor("http://localhost").create() as RouteService).fetchRoutes("", emptyMap())
-        val ok = Response.success("body")
-        val failed = Response.error<Any>(404, "gone".toResponseBody())
+        val call = (RouteUtil.serviceFor("http://localhost").create() as RouteService).fetchRoutes("", emptyMap()) as Call<Any?>
+        val ok = Response.success<Any?>("body")
+        val failed = Response.error<Any?>(404, "gone".toResponseBody())
         val error = RuntimeException("down")
 
         val future = CompletableFuture<Any?>()

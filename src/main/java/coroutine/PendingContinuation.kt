@@ -1,3 +1,0 @@
-package coroutine
-
-typealias PendingContinuation<T> = kotlin.coroutines.Continuation<T>
