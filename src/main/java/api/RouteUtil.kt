@@ -1,11 +1,10 @@
 package api
 
-import client.HttpClientFactory
-import converter.JsonConverterFactory
-import factory.Listener
-import http.ApiBuilder
 import java.util.concurrent.TimeUnit
 import json.ConverterBuilder
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class RouteUtil {
 
@@ -19,18 +18,18 @@ class RouteUtil {
 
         /** The route service of [domain], built like the last-domain test in DomainRouteFetcher. */
         @JvmStatic
-        fun serviceFor(domain: String): Listener {
+        fun serviceFor(domain: String): Retrofit {
             val converterBuilder = ConverterBuilder()
             converterBuilder.mode = 1
-            val clientBuilder = HttpClientFactory.newBuilder()
+            val clientBuilder = OkHttpClient.Builder()
                 .addInterceptor(RouteInterceptor(0))
                 .connectTimeout(3L, TimeUnit.SECONDS)
                 .readTimeout(5L, TimeUnit.SECONDS)
                 .writeTimeout(5L, TimeUnit.SECONDS)
-            val apiBuilder = ApiBuilder()
+            val apiBuilder = Retrofit.Builder()
             apiBuilder.baseUrl("${normalizeDomain(domain, true)}/")
-            apiBuilder.converterFactories.add(JsonConverterFactory(converterBuilder.create()))
-            apiBuilder.client = clientBuilder.build()
+            apiBuilder.addConverterFactory(GsonConverterFactory.create(converterBuilder.create()))
+            apiBuilder.client(clientBuilder.build())
             return apiBuilder.build()
         }
     }

@@ -1,5 +1,5 @@
 package factory
 
-fun interface Listener {
+interface Listener {
     fun create(): Any
 }

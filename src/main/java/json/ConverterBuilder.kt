@@ -1,5 +1,6 @@
 package json
 
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.Strictness
 
@@ -8,7 +9,7 @@ class ConverterBuilder {
     @JvmField
     var mode = 0
 
-    fun create(): JsonConverter {
+    fun create(): Gson {
         val builder = GsonBuilder()
         if (mode == 1) {
             builder.setStrictness(Strictness.LENIENT)

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.google.android.gms.common.GoogleApiAvailabilityLight
-import json.JsonConverter
+import com.google.gson.Gson
 import model.DomainRoute
 import model.RouteList
 import model.RouteResult
@@ -28,7 +28,7 @@ fun MockWebServer.answer(status: Int, body: String) {
 fun deadDomain(): String = MockWebServer().run { start(); val d = domain(); shutdown(); d }
 
 fun routesJson(vararg domains: String, splash: String? = null): String =
-    JsonConverter().toJson(RouteResult(RouteList(domains.map { d -> DomainRoute(0).apply { domain = d } }, splash)))
+    Gson().toJson(RouteResult(RouteList(domains.map { d -> DomainRoute(0).apply { domain = d } }, splash)))
 
 /** Installs the Play services package at the version the app asks for, as a device has it. */
 fun installPlayServices(context: Context) {

@@ -9,21 +9,19 @@ import api.RouteService
 import api.RouteUtil
 import cache.CacheStrategy
 import check.Checks
-import client.HttpClientFactory
+import com.google.gson.Gson
 import com.bumptech.glide.b_2
 import com.bumptech.glide.c_2
 import com.bumptech.glide.d_2
 import com.bumptech.glide.m_2
 import concurrent.AsyncCall
-import converter.JsonConverterFactory
 import device.DeviceInfo
 import handler.MainHandler
-import http.ApiBuilder
 import json.ConverterBuilder
-import json.JsonConverter
 import model.DomainRoute
 import model.RouteList
 import model.RouteResult
+import okhttp3.OkHttpClient
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.text.MessageFormat
@@ -38,6 +36,8 @@ import kotlin.math.min
 import prod.apptest.com.AppTestApp
 import prod.apptest.com.activity.X5_Activity
 import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import target.PreloadingTarget
 import toast.ToastUtil
 import token.RouteListType
@@ -118,7 +118,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
     init {
         // The "[]" default makes a missing preference parse as an empty list rather than fail.
         val routes = AppTestApp.instance.preferences!!.getString(AppTestApp.ROUTE_LIST_KEY, "[]")
-        domainRoutes = JsonConverter().fromJson(routes, RouteListType().type) as List<DomainRoute>?
+        domainRoutes = Gson().fromJson(routes, RouteListType().type) as List<DomainRoute>?
     }
 
     /**
@@ -146,16 +146,16 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     val converterBuilder = ConverterBuilder()
                     converterBuilder.mode = 1
                     val converter = converterBuilder.create()
-                    val clientBuilder = HttpClientFactory.newBuilder()
+                    val clientBuilder = OkHttpClient.Builder()
                         .addInterceptor(RouteInterceptor(0))
                         .connectTimeout(3L, TimeUnit.SECONDS)
                         .readTimeout(5L, TimeUnit.SECONDS)
                         .writeTimeout(5L, TimeUnit.SECONDS)
-                    val apiBuilder = ApiBuilder()
+                    val apiBuilder = Retrofit.Builder()
                     apiBuilder.baseUrl("${RouteUtil.normalizeDomain(lastDomain!!, true)}/")
-                    apiBuilder.converterFactories.add(JsonConverterFactory(converter))
-                    apiBuilder.client = clientBuilder.build()
-                    val routeService = apiBuilder.build().create() as RouteService
+                    apiBuilder.addConverterFactory(GsonConverterFactory.create(converter))
+                    apiBuilder.client(clientBuilder.build())
+                    val routeService = apiBuilder.build().create(RouteService::class.java)
                     c_2.y("Ready speed test last url: {}", lastDomain)
                     val future = routeService.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
                     try {
@@ -239,7 +239,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
             if (AppTestApp.EXCLUDED_DOMAINS.contains(domain)) {
                 continue
             }
-            val service = RouteUtil.serviceFor(route.domain!!).create() as RouteService
+            val service = RouteUtil.serviceFor(route.domain!!).create(RouteService::class.java)
             c_2.y("Ready speed test: {}", route.domain)
             val future = service.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
             val task = AsyncCall.submit(AsyncCall.EXECUTOR, RouteFetcher(this, future, route, 0))
@@ -320,7 +320,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     val callList1 = ArrayList<AsyncCall<*>>(backupDomainRoutes.size)
                     for (backupRoute in backupDomainRoutes) {
 
-                        val service = RouteUtil.serviceFor(backupRoute.domain!!).create() as RouteService
+                        val service = RouteUtil.serviceFor(backupRoute.domain!!).create(RouteService::class.java)
                         c_2.y("Ready fetch domain route from backup domain: {}", backupRoute.domain)
                         val future = service.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
                         val task = AsyncCall.submit(AsyncCall.EXECUTOR, RouteFetcher(this, future, backupRoute, 1))

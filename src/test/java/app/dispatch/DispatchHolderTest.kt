@@ -56,7 +56,7 @@ class DispatchHolderTest {
 
     @Test
     fun httpCallbacksCompleteTheFutureOrResumeTheContinuation() {
-        val call = (RouteUtil.serviceFor("http://localhost").create() as RouteService).fetchRoutes("", emptyMap()) as Call<Any?>
+        val call = RouteUtil.serviceFor("http://localhost").create(RouteService::class.java).fetchRoutes("", emptyMap()) as Call<Any?>
         val ok = Response.success<Any?>("body")
         val failed = Response.error<Any?>(404, "gone".toResponseBody())
         val error = RuntimeException("down")

@@ -55,7 +55,7 @@ class RouteRulesTest {
 
     private fun fetch(kind: Int): Any? {
         val fetcher = DomainRouteFetcher(Robolectric.buildActivity(X5_Activity::class.java).get(), CountDownLatch(0))
-        val call = (RouteUtil.serviceFor(server.domain()).create() as RouteService).fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
+        val call = RouteUtil.serviceFor(server.domain()).create(RouteService::class.java).fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
         return RouteFetcher(fetcher, call, DomainRoute(0).apply { domain = server.domain() }, kind).get()
     }
 

@@ -3,7 +3,7 @@ package prod.apptest.com
 import android.app.Application
 import android.content.SharedPreferences
 import api.RouteUtil
-import json.JsonConverter
+import com.google.gson.Gson
 import model.DomainRoute
 
 class AppTestApp : Application() {
@@ -43,7 +43,7 @@ class AppTestApp : Application() {
     fun currentDomain(): String? = preferences!!.getString(LAST_DOMAIN_KEY, "")
 
     fun saveRoutes(routes: List<DomainRoute>) {
-        preferences!!.edit().putString(ROUTE_LIST_KEY, JsonConverter().toJson(routes)).apply()
+        preferences!!.edit().putString(ROUTE_LIST_KEY, Gson().toJson(routes)).apply()
     }
 
     /** Stores the domain and, when it passed a speed test, the test time that starts its 24 h window. */

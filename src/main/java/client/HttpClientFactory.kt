@@ -1,8 +1,0 @@
-package client
-
-import okhttp3.OkHttpClient
-
-object HttpClientFactory {
-    @JvmStatic
-    fun newBuilder(): OkHttpClient.Builder = OkHttpClient.Builder()
-}

@@ -1,3 +1,0 @@
-package json
-
-typealias JsonConverter = com.google.gson.Gson
