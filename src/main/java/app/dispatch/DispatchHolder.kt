@@ -9,7 +9,6 @@ import cachekey.DigestUpdater
 import callbacks.MainThreadCallback
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import com.bumptech.glide.c_2
 import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.common.internal.TelemetryData
 import com.google.android.gms.internal.base.zac
@@ -28,6 +27,7 @@ import java.util.Vector
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.Continuation
+import logging.AppLog
 import reporting.ErrorListener
 import reporting.ReportSink
 import runtime.ComponentRuntime
@@ -191,28 +191,28 @@ class DispatchHolder(
         try {
             when (responseCode) {
                 InstallReferrerClient.InstallReferrerResponse.OK -> {
-                    c_2.i("InstallReferrerResponse.OK")
+                    AppLog.info("InstallReferrerResponse.OK")
                     val response = task.c.installReferrer
                     ReferrerTask.a(task, response)
                     task.d()
                 }
 
                 InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
-                    c_2.i("InstallReferrerResponse.SERVICE_UNAVAILABLE")
+                    AppLog.info("InstallReferrerResponse.SERVICE_UNAVAILABLE")
                 }
 
                 // This code and any code not listed do nothing in the try block, but the
                 // connection is still ended.
                 InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED -> {}
                 InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
-                    c_2.i("InstallReferrerResponse.FEATURE_NOT_SUPPORTED")
+                    AppLog.info("InstallReferrerResponse.FEATURE_NOT_SUPPORTED")
                 }
 
                 else -> {}
             }
         } catch (e: java.lang.Exception) {
             // Failures while reading the referrer are logged here, not passed to the caller.
-            c_2.G(e)
+            AppLog.error(e)
         } finally {
             // This runs for every response code and after any caught exception, so the referrer
             // connection is always released once setup finishes.

@@ -3,12 +3,12 @@ package app.route
 import android.app.Activity
 import availability.AvailabilityChecker
 import availability.AvailabilityConfig
-import com.bumptech.glide.d_2
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.ConnectionResult
 import device.DeviceInfo
 import java.util.Objects
 import prod.apptest.com.AppTestApp
+import text.TextCheck
 
 /**
  * 设备标识解析工具类。
@@ -26,8 +26,8 @@ abstract class DeviceIdResolver {
      */
     fun resolveDeviceInfo(androidId: String?): DeviceInfo {
         val deviceInfo = DeviceInfo()
-        // The device id becomes "NA" whenever d_2.u holds for androidId.
-        deviceInfo.deviceId = if (d_2.u(androidId)) "NA" else androidId
+        // The device id becomes "NA" when androidId is null or empty.
+        deviceInfo.deviceId = if (TextCheck.isEmpty(androidId)) "NA" else androidId
         try {
             // If the availability check fails or throws, the result carries only the device id and
             // gaid stays unset.
@@ -39,16 +39,16 @@ abstract class DeviceIdResolver {
         }
         // A cached GAID is used as is. Otherwise it is fetched and stored under "gaid_" plus
         // keySuffix.
-        if (d_2.u(AppTestApp.instance!!.cachedGaid())) {
+        if (TextCheck.isEmpty(AppTestApp.instance!!.cachedGaid())) {
             try {
                 val activity = activity
                 Objects.requireNonNull(activity)
                 // This call blocks, and the Play services client rejects calls made on the main
                 // thread.
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity)
-                // "0" is stored and cached when d_2.y rejects the returned id.
+                // "0" is stored and cached when the returned id is null or empty.
                 var gaId = "0"
-                if (d_2.y(adInfo.id)) {
+                if (TextCheck.isNotEmpty(adInfo.id)) {
                     gaId = adInfo.id
                 }
                 deviceInfo.gaid = gaId

@@ -9,15 +9,14 @@ import api.RouteService
 import api.RouteUtil
 import cache.CacheStrategy
 import check.Checks
-import com.google.gson.Gson
 import com.bumptech.glide.b_2
-import com.bumptech.glide.c_2
-import com.bumptech.glide.d_2
 import com.bumptech.glide.m_2
+import com.google.gson.Gson
 import concurrent.AsyncCall
 import device.DeviceInfo
 import handler.MainHandler
 import json.ConverterBuilder
+import logging.AppLog
 import model.DomainRoute
 import model.RouteList
 import model.RouteResult
@@ -39,6 +38,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import target.PreloadingTarget
+import text.TextCheck
 import toast.ToastUtil
 import token.RouteListType
 
@@ -68,7 +68,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     .g(CacheStrategy.ALL)
                     .h() as m_2<Drawable>
                 requestBuilder.C(PreloadingTarget(requestBuilder.c0), requestBuilder)
-                c_2.x("Splash preloaded to disk cache")
+                AppLog.debug("Splash preloaded to disk cache")
             } catch (e: Exception) {
                 // Ignore
             }
@@ -135,7 +135,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
         var result: String? = null
 
         //本地路由存在 && 上次测速时间小于24h
-        if (d_2.y(lastDomain)) {
+        if (TextCheck.isNotEmpty(lastDomain)) {
             val lastTestTime = AppTestApp.instance.preferences!!.getLong(AppTestApp.LAST_TEST_TIME_KEY, -1L)
             // 86400000 ms is 24 hours. The last domain is retested only if it was tested within
             // that window, otherwise result stays null and the full speed test runs.
@@ -156,7 +156,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     apiBuilder.addConverterFactory(GsonConverterFactory.create(converter))
                     apiBuilder.client(clientBuilder.build())
                     val routeService = apiBuilder.build().create(RouteService::class.java)
-                    c_2.y("Ready speed test last url: {}", lastDomain)
+                    AppLog.debug("Ready speed test last url: {}", lastDomain)
                     val future = routeService.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
                     try {
                         val result1 = future.execute()
@@ -169,10 +169,10 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                                 val splashUrl = devInfo.splashUrl
                                 // Only a splash URL different from the current domain is saved and
                                 // preloaded.
-                                if (d_2.y(splashUrl) && splashUrl != currentDomain) {
+                                if (TextCheck.isNotEmpty(splashUrl) && splashUrl != currentDomain) {
                                     AppTestApp.instance.preferences!!.edit().putString("SPLASH_URL", splashUrl).apply()
                                     preloadSplash(AppTestApp.instance.applicationContext, splashUrl!!)
-                                    c_2.x("Splash url saved to local and image preload to disk cache")
+                                    AppLog.debug("Splash url saved to local and image preload to disk cache")
                                 }
 
                                 //本次的远程数据中不存在上次的domain，则result为null
@@ -188,21 +188,21 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                         } else {
                             result = null
                             val msg = MessageFormat.format("Last URL test failed: {0}, response: {1}, will get new domainRoute", lastDomain, describeResponse(result1))
-                            c_2.k(msg)
+                            AppLog.warn(msg)
                             ToastUtil.show(msg)
                         }
                     } catch (e: Exception) {
                         result = null
-                        c_2.l("Domain route failed: $lastDomain", e)
+                        AppLog.error("Domain route failed: $lastDomain", e)
                         val msg = MessageFormat.format("Last URL test failed: {0}, error: {1}", lastDomain, e.localizedMessage)
-                        c_2.k(msg)
+                        AppLog.warn(msg)
                         ToastUtil.show(msg)
                     }
                 }
             }
         }
-        if (d_2.y(result)) {
-            c_2.y("Fast domain: {}", result)
+        if (TextCheck.isNotEmpty(result)) {
+            AppLog.debug("Fast domain: {}", result)
             AppTestApp.instance.saveDomain(result!!, false)
             return result
         } else {
@@ -240,7 +240,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                 continue
             }
             val service = RouteUtil.serviceFor(route.domain!!).create(RouteService::class.java)
-            c_2.y("Ready speed test: {}", route.domain)
+            AppLog.debug("Ready speed test: {}", route.domain)
             val future = service.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
             val task = AsyncCall.submit(AsyncCall.EXECUTOR, RouteFetcher(this, future, route, 0))
             callList.add(task)
@@ -260,7 +260,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     try {
                         val result1 = call.get() as RouteResult<RouteList>?
                         if (result1 == null) {
-                            c_2.k("Speed test failure: " + testedRoutes[index].domain)
+                            AppLog.warn("Speed test failure: " + testedRoutes[index].domain)
                             faildLoacation.add(index)
                             // A null result restarts the scan from index 0. A call that throws
                             // does not restart it, and the scan moves on to the next index.
@@ -274,17 +274,17 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                             val freshRoutes = routeList.routes
                             AppTestApp.instance.saveRoutes(freshRoutes)
                             val splashUrl = routeList.splashUrl
-                            if (d_2.y(splashUrl) && splashUrl != AppTestApp.instance.currentDomain()) {
+                            if (TextCheck.isNotEmpty(splashUrl) && splashUrl != AppTestApp.instance.currentDomain()) {
                                 AppTestApp.instance.preferences!!.edit().putString("SPLASH_URL", splashUrl).apply()
                                 preloadSplash(AppTestApp.instance.applicationContext, splashUrl!!)
-                                c_2.x("Splash url saved to local and image preload to disk cache")
+                                AppLog.debug("Splash url saved to local and image preload to disk cache")
                             }
                         }
                         fastDomain = RouteUtil.normalizeDomain(testedRoutes[index].domain!!, true)
-                        c_2.x("Save new domain route")
+                        AppLog.debug("Save new domain route")
                         break // 跳出inner for循环，执行外部循环
                     } catch (e: Exception) {
-                        c_2.l("Speed test failure: " + testedRoutes[index].domain, e)
+                        AppLog.error("Speed test failure: " + testedRoutes[index].domain, e)
                         faildLoacation.add(index)
                     }
                 }
@@ -294,10 +294,10 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
         for (call in callList) {
             call.cancel(true)
         }
-        c_2.x("Speed test finished")
+        AppLog.debug("Speed test finished")
 
         //如果fastDomain已经有值，则无需处理，直接返回即可。
-        return if (d_2.u(fastDomain)) {
+        return if (TextCheck.isEmpty(fastDomain)) {
             /**
              * local routes fail, get from backup domain
              */
@@ -321,7 +321,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     for (backupRoute in backupDomainRoutes) {
 
                         val service = RouteUtil.serviceFor(backupRoute.domain!!).create(RouteService::class.java)
-                        c_2.y("Ready fetch domain route from backup domain: {}", backupRoute.domain)
+                        AppLog.debug("Ready fetch domain route from backup domain: {}", backupRoute.domain)
                         val future = service.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
                         val task = AsyncCall.submit(AsyncCall.EXECUTOR, RouteFetcher(this, future, backupRoute, 1))
                         callList1.add(task)
@@ -338,7 +338,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                                     val result1 = call.get() as RouteResult<RouteList>?
                                     val domain = backupDomainRoutes[index].domain
                                     if (result1 == null) {
-                                        c_2.k("Speed test failure: " + domain)
+                                        AppLog.warn("Speed test failure: " + domain)
                                         processedIndex.add(index)
                                         break // 跳出inner for循环，执行外部循环
                                     }
@@ -349,14 +349,14 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                                     if (routes != null && !routes.routes.isEmpty()) {
                                         isBreak = true
                                         routes1 = routes.routes
-                                        c_2.y("Get new domain route from backup domain: {}", domain)
+                                        AppLog.debug("Get new domain route from backup domain: {}", domain)
                                         break
                                     }
-                                    c_2.y("Get new domain route from backup domain is empty: {}", domain)
+                                    AppLog.debug("Get new domain route from backup domain is empty: {}", domain)
                                     processedIndex.add(index)
                                     break // 跳出inner for循环，执行外部循环
                                 } catch (e: Exception) {
-                                    c_2.l("Speed test failure: " + backupDomainRoutes[index].domain, e)
+                                    AppLog.error("Speed test failure: " + backupDomainRoutes[index].domain, e)
                                     processedIndex.add(index)
                                 }
                             }
@@ -365,7 +365,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     for (call in callList1) {
                         call.cancel(true)
                     }
-                    c_2.x("backup domain get domain route done")
+                    AppLog.debug("backup domain get domain route done")
                     if (routes1 == null || routes1.isEmpty()) {
                         ToastUtil.show("backup domain get domain route is empty")
                     }
@@ -401,7 +401,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
             }
             fastDomain
         }  else {
-            c_2.y("Fast domain: {}", fastDomain)
+            AppLog.debug("Fast domain: {}", fastDomain)
             // The speed test winner is saved with true, while the retested last domain is saved
             // with false.
             AppTestApp.instance.saveDomain(fastDomain!!, true)
@@ -414,7 +414,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
         // Blocks until the latch reaches zero. The whole selection then runs synchronously on the
         // calling thread.
         completed.await()
-        c_2.x("Fetch domain route")
+        AppLog.debug("Fetch domain route")
         // With no stored routes, the list is seeded from the built-in domains and persisted, so
         // selectDomain always has something to test.
         if (domainRoutes == null || domainRoutes?.isEmpty() == true) {//恢复初始状态，加载内置域名

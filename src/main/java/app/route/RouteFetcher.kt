@@ -1,7 +1,7 @@
 package app.route
 
-import com.bumptech.glide.c_2
 import java.text.MessageFormat
+import logging.AppLog
 import logging.EventLog
 import model.DomainRoute
 import model.RouteList
@@ -38,7 +38,7 @@ class RouteFetcher(
                     "Domain route test failed: {0}, response: {1}",
                     domainRoute.domain, DomainRouteFetcher.describeResponse(resultA)
                 )
-                c_2.k(errorMessage)
+                AppLog.warn(errorMessage)
                 EventLog.record(errorMessage)
             }
             val sub2Result = resultA.body() as RouteResult<RouteList>?;
@@ -60,7 +60,7 @@ class RouteFetcher(
         } catch (ex: Exception) {
             // Exceptions here are logged but, unlike the backup path, not written to EventLog.
             val msg = "Domain route failed: " + domainRoute.domain
-            c_2.l(msg, ex)
+            AppLog.error(msg, ex)
         }
         return resultBody
     }
@@ -76,7 +76,7 @@ class RouteFetcher(
                     "Get Backup domain route failed: {0} response: {1}",
                     domainRoute.domain, DomainRouteFetcher.describeResponse(resultA)
                 )
-                c_2.k(errorMessage)
+                AppLog.warn(errorMessage)
                 EventLog.record(errorMessage)
             }
             // The body is returned whatever the response status. Null means an empty body or an
@@ -88,7 +88,7 @@ class RouteFetcher(
                 domainRoute.domain,
                 th.localizedMessage
             )
-            c_2.l(errorMessage, th)
+            AppLog.error(errorMessage, th)
             EventLog.record(errorMessage)
             b = null
         }

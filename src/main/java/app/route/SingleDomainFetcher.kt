@@ -3,16 +3,16 @@ package app.route
 import android.app.Activity
 import android.os.Looper
 import api.RouteUtil
-import com.bumptech.glide.c_2
-import com.bumptech.glide.d_2
 import device.DeviceInfo
 import handler.MainHandler
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import logging.AppLog
 import prod.apptest.com.AppTestApp
 import prod.apptest.com.activity.X5_Activity
+import text.TextCheck
 
 class SingleDomainFetcher(activity: X5_Activity, val completed: CountDownLatch) : DeviceIdResolver() {
 
@@ -39,14 +39,14 @@ class SingleDomainFetcher(activity: X5_Activity, val completed: CountDownLatch) 
 
             val domain = backupDomains
             // If the configured domains contain "apptesting", the normalized value is used as is.
-            // Otherwise it is kept only when d_2.y accepts it, else null reaches
+            // Otherwise it is kept only when it is not empty, else null reaches
             // resolveDeviceInfo.
             val hasApptest = domain.contains("apptesting")
             val normalized = RouteUtil.normalizeDomain(domain, hasApptest)
             if (!hasApptest) {
-                if (d_2.y(normalized)) {
+                if (TextCheck.isNotEmpty(normalized)) {
                     fastDomain = normalized
-                    c_2.y("Fast domain: {}", fastDomain)
+                    AppLog.debug("Fast domain: {}", fastDomain)
                 }
             } else {
                 fastDomain = normalized

@@ -1,39 +1,39 @@
-package com.bumptech.glide
+package logging
 
 import android.util.Log
 
 /** The app's logger. */
-object c_2 {
+object AppLog {
     const val TAG = "AppTest"
 
     @JvmStatic
-    fun i(msg: String) {
+    fun info(msg: String) {
         Log.i(TAG, msg)
     }
 
     @JvmStatic
-    fun x(msg: String) {
+    fun debug(msg: String) {
         Log.d(TAG, msg)
     }
 
     /** Logs [format] with its "{}" replaced by [arg]. */
     @JvmStatic
-    fun y(format: String, arg: Any?) {
+    fun debug(format: String, arg: Any?) {
         Log.d(TAG, format.replace("{}", arg.toString()))
     }
 
     @JvmStatic
-    fun k(msg: String) {
+    fun warn(msg: String) {
         Log.w(TAG, msg)
     }
 
     @JvmStatic
-    fun l(msg: String, e: Throwable) {
+    fun error(msg: String, e: Throwable) {
         Log.e(TAG, msg, e)
     }
 
     @JvmStatic
-    fun G(e: Throwable) {
+    fun error(e: Throwable) {
         Log.e(TAG, e.message, e)
     }
 }
