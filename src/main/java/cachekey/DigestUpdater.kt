@@ -3,5 +3,5 @@ package cachekey
 import java.security.MessageDigest
 
 interface DigestUpdater {
-    fun update(bs: ByteArray, _length: Any, digest: MessageDigest)
+    fun update(bytes: ByteArray, length: Any, digest: MessageDigest)
 }

@@ -1,7 +1,7 @@
 package reporting
 
 interface ErrorListener {
-    fun report(str: String?, code: Int, exception: Throwable?, data: ByteArray?, headers: Map<String, List<String>>?)
+    fun report(message: String?, code: Int, exception: Throwable?, data: ByteArray?, headers: Map<String, List<String>>?)
 }
 
 typealias ReportSink = ErrorListener

@@ -3,7 +3,6 @@ package app.dispatch
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.widget.u3_2
 import api.RouteUtil
 import cachekey.DigestUpdater
 import callbacks.MainThreadCallback
@@ -32,6 +31,7 @@ import reporting.ErrorListener
 import reporting.ReportSink
 import runtime.ComponentRuntime
 import runtime.Module
+import runtime.RuntimeParts
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
@@ -49,17 +49,17 @@ class DispatchHolder(
     InstallReferrerStateListener, Listener, RemoteCall<Any, Any> {
 
     override fun create(): Any {
-        val b = target as u3_2
-        // Each field of u3_2 is cast to its slot type. A field of another type throws
+        val parts = target as RuntimeParts
+        // Each field of the parts is cast to its slot type. A field of another type throws
         // ClassCastException.
         return ComponentRuntime(
-            b.a as Dependency,
-            b.b as Dependency,
-            b.c as Dependency,
-            b.d as Dependency,
-            b.e as Module,
-            b.f as Module,
-            b.i as ComponentPart
+            parts.a as Dependency,
+            parts.b as Dependency,
+            parts.c as Dependency,
+            parts.d as Dependency,
+            parts.e as Module,
+            parts.f as Module,
+            parts.i as ComponentPart
         )
     }
 
@@ -75,7 +75,7 @@ class DispatchHolder(
             5 -> Any()
             8 -> ArrayDeque<Any>()
             13 -> HashMap<Any, Any>()
-            15 -> ByteBuffer.allocate(8)
+            15 -> ByteBuffer.allocate(Long.SIZE_BYTES)
             else -> Vector<RouteUtil>()
         }, kind
     ) {
@@ -90,22 +90,22 @@ class DispatchHolder(
      * 00 00 00 00 00 05. The target must be a ByteBuffer of at least 8 bytes; kind 15 allocates
      * exactly 8.
      */
-    override fun update(bs: ByteArray, _length: Any, digest: MessageDigest) {
-        val value: Long = _length as Long
-        digest.update(bs)
+    override fun update(bytes: ByteArray, length: Any, digest: MessageDigest) {
+        val value: Long = length as Long
+        digest.update(bytes)
         // The buffer is shared by every call, so rewinding and writing it must happen under one
         // lock.
-        synchronized(target as Any) {
+        synchronized(target) {
             (target as ByteBuffer).position(0)
             digest.update(target.putLong(value).array())
         }
     }
 
     // Sends the telemetry data to the service and completes the task
-    override  fun accept(o: Any, o1: Any) {
-        val client = o as TelemetryClient
-        val source = o1 as TaskCompletionSource<Void?>;
-        val service = client.service as TelemetryService
+    override fun accept(client: Any, source: Any) {
+        val telemetryClient = client as TelemetryClient
+        val completionSource = source as TaskCompletionSource<Void?>
+        val service = telemetryClient.service as TelemetryService
         val telemetryData = target as TelemetryData
         val parcel = service.zaa()
         zac.zac(parcel, telemetryData)
@@ -113,22 +113,22 @@ class DispatchHolder(
 
         // The source completes only after the parcel is sent. An exception from zaa, zac or zad
         // propagates and the source is not completed.
-        source.setResult(null)
+        completionSource.setResult(null)
     }
 
-    override fun report(str: String?, code: Int, exception: Throwable?, data: ByteArray?, headers: Map<String, List<String>>?) {
-        (target as ReportSink).report(str, code, exception, data, headers)
+    override fun report(message: String?, code: Int, exception: Throwable?, data: ByteArray?, headers: Map<String, List<String>>?) {
+        (target as ReportSink).report(message, code, exception, data, headers)
     }
 
-    fun addEntry(c: RouteUtil) {
-        (target as Vector<RouteUtil>).addElement(c)
+    fun addEntry(entry: RouteUtil) {
+        (target as Vector<RouteUtil>).addElement(entry)
     }
 
-    fun applyOffset(d: Timestamp): Timestamp {
+    fun applyOffset(timestamp: Timestamp): Timestamp {
         // A FixedTimestamp passes through unchanged. Any other timestamp is wrapped with the
-        // negated offset, e.g. offset 300 gives OffsetTimestamp(-300, d).
-        return if (d is FixedTimestamp) d else OffsetTimestamp(
-            -((target as OffsetSource).offset()), d
+        // negated offset, e.g. offset 300 gives OffsetTimestamp(-300, timestamp).
+        return if (timestamp is FixedTimestamp) timestamp else OffsetTimestamp(
+            -((target as OffsetSource).offset()), timestamp
         )
     }
 
@@ -141,9 +141,9 @@ class DispatchHolder(
                 return
             }
             else -> {
-                val k = target as Continuation<Any?>
+                val continuation = target as Continuation<Any?>
 
-                k.resumeWith(
+                continuation.resumeWith(
                     Result.failure(e)
                 )
             }
@@ -152,26 +152,24 @@ class DispatchHolder(
 
     }
 
-    override fun onResponse(call: Call<Any?>, taskResult: Response<Any?>) {
+    override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
         // Kind 6 completes a future, other kinds resume a coroutine
         when (kind) {
             6 -> {
-                (target as CompletableFuture<Any?>).complete(taskResult)
+                (target as CompletableFuture<Any?>).complete(response)
                 return
             }
             else -> {
-                val k = target as Continuation<Any?>
+                val continuation = target as Continuation<Any?>
                 // A successful status gives the continuation the body. Otherwise it fails with a
                 // HttpException built from the whole result, not just the body.
-                if (taskResult.isSuccessful) {
-                    k.resumeWith(Result.success(taskResult.body()))
+                if (response.isSuccessful) {
+                    continuation.resumeWith(Result.success(response.body()))
                     return
                 }
-                val u = HttpException(taskResult)
-
-                k.resumeWith(
+                continuation.resumeWith(
                     Result.failure(
-                        u
+                        HttpException(response)
                     )
                 )
             }

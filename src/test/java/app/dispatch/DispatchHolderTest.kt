@@ -1,7 +1,6 @@
 package app.dispatch
 
 import android.os.Parcel
-import androidx.appcompat.widget.u3_2
 import api.RouteService
 import api.RouteUtil
 import com.android.installreferrer.api.InstallReferrerClient
@@ -35,6 +34,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 import runtime.ComponentRuntime
 import runtime.Module
+import runtime.RuntimeParts
 import store.StoreReferrerClient
 import telemetry.TelemetryClient
 import telemetry.TelemetryService
@@ -156,8 +156,8 @@ class DispatchHolderTest {
     fun forwardingRolesReachTheirTargets() {
         val reports = ArrayList<String?>()
         DispatchHolder(object : ReportSink {
-            override fun report(str: String?, code: Int, exception: Throwable?, data: ByteArray?, headers: Map<String, List<String>>?) {
-                reports.add("$str $code")
+            override fun report(message: String?, code: Int, exception: Throwable?, data: ByteArray?, headers: Map<String, List<String>>?) {
+                reports.add("$message $code")
             }
         }, 0).report("sent", 200, null, null, null)
         assertEquals(listOf("sent 200"), reports)
@@ -175,7 +175,7 @@ class DispatchHolderTest {
     fun createBuildsAComponentRuntimeFromItsParts() {
         val dependency = object : Dependency {}
         val module = object : Module {}
-        val parts = u3_2().apply {
+        val parts = RuntimeParts().apply {
             a = dependency; b = dependency; c = dependency; d = dependency
             e = module; f = module
             i = object : ComponentPart {}

@@ -1,7 +1,7 @@
-package androidx.appcompat.widget
+package runtime
 
 /** The parts of a ComponentRuntime. */
-class u3_2 {
+class RuntimeParts {
     @JvmField var a: Any? = null
     @JvmField var b: Any? = null
     @JvmField var c: Any? = null
