@@ -39,7 +39,7 @@ abstract class DeviceIdResolver {
         }
         // A cached GAID is used as is. Otherwise it is fetched and stored under "gaid_" plus
         // keySuffix.
-        if (TextCheck.isEmpty(AppTestApp.instance!!.cachedGaid())) {
+        if (TextCheck.isEmpty(AppTestApp.instance.cachedGaid())) {
             try {
                 val activity = activity
                 Objects.requireNonNull(activity)
@@ -52,12 +52,12 @@ abstract class DeviceIdResolver {
                     gaId = adInfo.id
                 }
                 deviceInfo.gaid = gaId
-                AppTestApp.instance!!.preferences!!.edit().putString("gaid_" + AppTestApp.keySuffix, gaId).apply()
+                AppTestApp.instance.preferences!!.edit().putString("gaid_" + AppTestApp.keySuffix, gaId).apply()
             } catch (e: Exception) {
                 // The GAID stays unset when the advertising id is unavailable
             }
         } else {
-            deviceInfo.gaid = AppTestApp.instance!!.cachedGaid()
+            deviceInfo.gaid = AppTestApp.instance.cachedGaid()
         }
         return deviceInfo
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Looper
+import android.text.format.DateUtils
 import api.RouteInterceptor
 import api.RouteService
 import api.RouteUtil
@@ -87,12 +88,12 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
 
         // "<response> <body>" for logging, "" without body, null if the body cannot be read
         @JvmStatic
-        fun describeResponse(taskResult: Response<*>): String? {
+        fun describeResponse(response: Response<*>): String? {
             // The body is closed by use. Returns "" when there is no body, and null when reading
             // it throws.
             return try {
-                taskResult.errorBody()?.use {
-                    "${taskResult.raw().request.url} ${it.string()}"
+                response.errorBody()?.use {
+                    "${response.raw().request.url} ${it.string()}"
                 } ?: ""
             } catch (e: IOException) {
                 null
@@ -137,9 +138,9 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
         //本地路由存在 && 上次测速时间小于24h
         if (TextCheck.isNotEmpty(lastDomain)) {
             val lastTestTime = AppTestApp.instance.preferences!!.getLong(AppTestApp.LAST_TEST_TIME_KEY, -1L)
-            // 86400000 ms is 24 hours. The last domain is retested only if it was tested within
-            // that window, otherwise result stays null and the full speed test runs.
-            if (lastTestTime != -1L && Date().time - lastTestTime < 86400000L) {
+            // The last domain is retested only if it was tested within the last 24 hours,
+            // otherwise result stays null and the full speed test runs.
+            if (lastTestTime != -1L && Date().time - lastTestTime < DateUtils.DAY_IN_MILLIS) {
                 //测速通过则result为lastDomain，测速失败则为null
                 result = lastDomain
                 run {
@@ -157,16 +158,16 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                     apiBuilder.client(clientBuilder.build())
                     val routeService = apiBuilder.build().create(RouteService::class.java)
                     AppLog.debug("Ready speed test last url: {}", lastDomain)
-                    val future = routeService.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
+                    val call = routeService.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
                     try {
-                        val result1 = future.execute()
-                        val data = result1.body()
-                        if (result1.isSuccessful && data != null) {
-                            val devInfo = (data as RouteResult<RouteList>).routeList
-                            if (devInfo?.routes != null) {
-                                val routeList = devInfo.routes
-                                AppTestApp.instance.saveRoutes(routeList)
-                                val splashUrl = devInfo.splashUrl
+                        val response = call.execute()
+                        val data = response.body()
+                        if (response.isSuccessful && data != null) {
+                            val routeList = data.routeList
+                            if (routeList?.routes != null) {
+                                val routes = routeList.routes
+                                AppTestApp.instance.saveRoutes(routes)
+                                val splashUrl = routeList.splashUrl
                                 // Only a splash URL different from the current domain is saved and
                                 // preloaded.
                                 if (TextCheck.isNotEmpty(splashUrl) && splashUrl != currentDomain) {
@@ -176,7 +177,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                                 }
 
                                 //本次的远程数据中不存在上次的domain，则result为null
-                                if (!containsDomain(lastDomain, devInfo.routes)) {
+                                if (!containsDomain(lastDomain, routeList.routes)) {
                                     result = null
                                     val msg = MessageFormat.format("Last URL test failed: {0} already be removed from domainRoute", lastDomain)
                                     ToastUtil.show(msg)
@@ -187,7 +188,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                             }
                         } else {
                             result = null
-                            val msg = MessageFormat.format("Last URL test failed: {0}, response: {1}, will get new domainRoute", lastDomain, describeResponse(result1))
+                            val msg = MessageFormat.format("Last URL test failed: {0}, response: {1}, will get new domainRoute", lastDomain, describeResponse(response))
                             AppLog.warn(msg)
                             ToastUtil.show(msg)
                         }
@@ -226,7 +227,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
         Collections.shuffle(sourceList)
         // Keeps subList in bounds when fewer than 20 routes are stored, e.g. 7 routes give topSize
         // 7.
-        topSize = min(topSize, sourceList.size) // min
+        topSize = min(topSize, sourceList.size)
         val topList = sourceList.subList(0, topSize)
         //返回domainRoute响应的异步task
         val callList = ArrayList<AsyncCall<*>>(topList.size)
@@ -241,27 +242,27 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
             }
             val service = RouteUtil.serviceFor(route.domain!!).create(RouteService::class.java)
             AppLog.debug("Ready speed test: {}", route.domain)
-            val future = service.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
-            val task = AsyncCall.submit(AsyncCall.EXECUTOR, RouteFetcher(this, future, route, 0))
+            val call = service.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
+            val task = AsyncCall.submit(AsyncCall.EXECUTOR, RouteFetcher(this, call, route, 0))
             callList.add(task)
             testedRoutes.add(route)
         }
         var fastIndex = 0
         var fastDomain: String? = null
         //保存失败的domain下标location，防止线程已经done状态重复，以及过滤done状态但是失败的再次processed
-        val faildLoacation = HashSet<Int>(topList.size)
+        val failedIndexes = HashSet<Int>(topList.size)
         //相当于阻塞任务，等待callList搞定
-        while (callList.size > 0 && fastIndex == 0 && faildLoacation.size != callList.size) {
+        while (callList.size > 0 && fastIndex == 0 && failedIndexes.size != callList.size) {
             for (index in 0 until callList.size) {
                 val call = callList[index]
-                // Indexes in faildLoacation are skipped, so a finished but failed call is never
+                // Indexes in failedIndexes are skipped, so a finished but failed call is never
                 // counted twice.
-                if (!faildLoacation.contains(index) && call.isDone()) { //不为失败的，且done，然后处理
+                if (!failedIndexes.contains(index) && call.isDone()) { //不为失败的，且done，然后处理
                     try {
-                        val result1 = call.get() as RouteResult<RouteList>?
-                        if (result1 == null) {
+                        val result = call.get() as RouteResult<RouteList>?
+                        if (result == null) {
                             AppLog.warn("Speed test failure: " + testedRoutes[index].domain)
-                            faildLoacation.add(index)
+                            failedIndexes.add(index)
                             // A null result restarts the scan from index 0. A call that throws
                             // does not restart it, and the scan moves on to the next index.
                             break  //跳出当前for循环，执行外部循环
@@ -269,7 +270,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                         // The first non-null result wins even if its routeList is null. In that
                         // case only the domain is taken and the stored routes are kept.
                         fastIndex = 1
-                        val routeList = result1.routeList
+                        val routeList = result.routeList
                         if (routeList != null) { //处理赋值
                             val freshRoutes = routeList.routes
                             AppTestApp.instance.saveRoutes(freshRoutes)
@@ -285,7 +286,7 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                         break // 跳出inner for循环，执行外部循环
                     } catch (e: Exception) {
                         AppLog.error("Speed test failure: " + testedRoutes[index].domain, e)
-                        faildLoacation.add(index)
+                        failedIndexes.add(index)
                     }
                 }
             }
@@ -317,38 +318,38 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                             this.domain = domain.trim()
                         })
                     }
-                    val callList1 = ArrayList<AsyncCall<*>>(backupDomainRoutes.size)
+                    val backupCallList = ArrayList<AsyncCall<*>>(backupDomainRoutes.size)
                     for (backupRoute in backupDomainRoutes) {
 
                         val service = RouteUtil.serviceFor(backupRoute.domain!!).create(RouteService::class.java)
                         AppLog.debug("Ready fetch domain route from backup domain: {}", backupRoute.domain)
-                        val future = service.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
-                        val task = AsyncCall.submit(AsyncCall.EXECUTOR, RouteFetcher(this, future, backupRoute, 1))
-                        callList1.add(task)
+                        val call = service.fetchRoutes(AppTestApp.ROUTE_QUERY, AppTestApp.ROUTE_PARAMS)
+                        val task = AsyncCall.submit(AsyncCall.EXECUTOR, RouteFetcher(this, call, backupRoute, 1))
+                        backupCallList.add(task)
                     }
-                    var routes1: List<DomainRoute>? = null
+                    var newRoutes: List<DomainRoute>? = null
                     val isNewData: Boolean
                     val processedIndex = HashSet<Int>(backupDomainRoutes.size)
                     var isBreak = false
                     while (!isBreak && processedIndex.size != backupDomainRoutes.size) {
-                        for (index in 0 until callList1.size) {
-                            val call = callList1[index]
+                        for (index in 0 until backupCallList.size) {
+                            val call = backupCallList[index]
                             if (!processedIndex.contains(index) && call.isDone()) {
                                 try {
-                                    val result1 = call.get() as RouteResult<RouteList>?
+                                    val result = call.get() as RouteResult<RouteList>?
                                     val domain = backupDomainRoutes[index].domain
-                                    if (result1 == null) {
+                                    if (result == null) {
                                         AppLog.warn("Speed test failure: " + domain)
                                         processedIndex.add(index)
                                         break // 跳出inner for循环，执行外部循环
                                     }
-                                    val routes = result1.routeList
+                                    val routeList = result.routeList
                                     // Only a non-empty route list ends the wait. A backup domain
                                     // that answers with no routes is marked processed like a
                                     // failure.
-                                    if (routes != null && !routes.routes.isEmpty()) {
+                                    if (routeList != null && !routeList.routes.isEmpty()) {
                                         isBreak = true
-                                        routes1 = routes.routes
+                                        newRoutes = routeList.routes
                                         AppLog.debug("Get new domain route from backup domain: {}", domain)
                                         break
                                     }
@@ -362,34 +363,34 @@ class DomainRouteFetcher(activity: X5_Activity, val completed: CountDownLatch) :
                             }
                         }
                     }
-                    for (call in callList1) {
+                    for (call in backupCallList) {
                         call.cancel(true)
                     }
                     AppLog.debug("backup domain get domain route done")
-                    if (routes1 == null || routes1.isEmpty()) {
+                    if (newRoutes == null || newRoutes.isEmpty()) {
                         ToastUtil.show("backup domain get domain route is empty")
                     }
-                    if (routes1 == null || routes1.isEmpty()) {
+                    if (newRoutes == null || newRoutes.isEmpty()) {
                         isNewData = false
                     } else {
                         //处理新、旧路由数据并对比
-                        val diffs = HashSet<String>(domainRoutes!!.size)
+                        val oldDomains = HashSet<String>(domainRoutes!!.size)
                         for (oldRoute in domainRoutes!!) {
-                            diffs.add(RouteUtil.normalizeDomain(oldRoute.domain!!, true))
+                            oldDomains.add(RouteUtil.normalizeDomain(oldRoute.domain!!, true))
                         }
-                        val news = HashSet<String>(routes1.size)
-                        for (route in routes1) {
-                            news.add(RouteUtil.normalizeDomain(route.domain!!, true))
+                        val newDomains = HashSet<String>(newRoutes.size)
+                        for (route in newRoutes) {
+                            newDomains.add(RouteUtil.normalizeDomain(route.domain!!, true))
                         }
                         // True only if the backup list holds a domain missing from the current
                         // list, e.g. old {a, b} and new {b, c} gives true, while new {a} gives
                         // false.
-                        isNewData = !diffs.containsAll(news) //旧路由已包含全部新路由，则为false
+                        isNewData = !oldDomains.containsAll(newDomains) //旧路由已包含全部新路由，则为false
                     }
                     //使用新的路由线路数据，进行一次递归调用selectDomain()
                     if (isNewData) {
-                        domainRoutes = routes1
-                        AppTestApp.instance.saveRoutes(routes1!!) //更新领域路由持久化
+                        domainRoutes = newRoutes
+                        AppTestApp.instance.saveRoutes(newRoutes!!) //更新领域路由持久化
                         // The retest uses the new list but with async false, so it cannot fetch
                         // from the backup domains again.
                         return selectDomain(false)//递归调用一次，不再获取兜底

@@ -11,8 +11,8 @@ import supply.Provider
 
 class RouteFetcher(
     fetcher: DomainRouteFetcher,
-    @JvmField val call: Call<*>,
-    @JvmField val domain: DomainRoute,
+    @JvmField val call: Call<RouteResult<RouteList>>,
+    @JvmField val route: DomainRoute,
     @JvmField val kind: Int
 ) : Provider<Any?> {
     // Kind 0 tests a domain route, other kinds fetch the backup route
@@ -25,33 +25,31 @@ class RouteFetcher(
     }
 
     private fun domainRouteRequest(): RouteResult<RouteList>? {
-        val httpCall = call;
-        val domainRoute = domain;
         var resultBody: RouteResult<RouteList>? = null
         try {
             // execute runs the request synchronously, so get must not be called on the main
             // thread.
-            val resultA = httpCall.execute();
+            val response = call.execute()
             // A failed status is only logged. The body is still read below.
-            if (!resultA.isSuccessful) {
+            if (!response.isSuccessful) {
                 val errorMessage = MessageFormat.format(
                     "Domain route test failed: {0}, response: {1}",
-                    domainRoute.domain, DomainRouteFetcher.describeResponse(resultA)
+                    route.domain, DomainRouteFetcher.describeResponse(response)
                 )
                 AppLog.warn(errorMessage)
                 EventLog.record(errorMessage)
             }
-            val sub2Result = resultA.body() as RouteResult<RouteList>?;
-            if (sub2Result != null) {
-                val data = (sub2Result.routeList as RouteList).routes;
+            val result = response.body()
+            if (result != null) {
+                val routes = result.routeList!!.routes
                 // The result is kept only while its domain list still contains this domain.
                 // Otherwise null is returned so the route is dropped.
-                if (DomainRouteFetcher.containsDomain(domainRoute.domain!!, data)) {
-                    resultBody = sub2Result
+                if (DomainRouteFetcher.containsDomain(route.domain!!, routes)) {
+                    resultBody = result
                 } else {
                     val errorMessage = MessageFormat.format(
                         "Domain: {0} already be removed from domainRoute",
-                        domainRoute.domain
+                        route.domain
                     );
                     EventLog.record(errorMessage);
                     resultBody = null;
@@ -59,41 +57,39 @@ class RouteFetcher(
             }
         } catch (ex: Exception) {
             // Exceptions here are logged but, unlike the backup path, not written to EventLog.
-            val msg = "Domain route failed: " + domainRoute.domain
+            val msg = "Domain route failed: " + route.domain
             AppLog.error(msg, ex)
         }
         return resultBody
     }
 
     private fun backupRouteRequest(): RouteResult<RouteList>? {
-        var call = call;
-        val domainRoute = domain;
-        var b: RouteResult<RouteList>? = null
+        var result: RouteResult<RouteList>? = null
         try {
-            val resultA = call.execute();
-            if (!resultA.isSuccessful) {
+            val response = call.execute()
+            if (!response.isSuccessful) {
                 val errorMessage = MessageFormat.format(
                     "Get Backup domain route failed: {0} response: {1}",
-                    domainRoute.domain, DomainRouteFetcher.describeResponse(resultA)
+                    route.domain, DomainRouteFetcher.describeResponse(response)
                 )
                 AppLog.warn(errorMessage)
                 EventLog.record(errorMessage)
             }
             // The body is returned whatever the response status. Null means an empty body or an
             // exception.
-            b = resultA.body() as RouteResult<RouteList>?
+            result = response.body()
         } catch (th: Exception) {
             val errorMessage = MessageFormat.format(
                 "Get Backup domain route failed: {0} reason: {1}",
-                domainRoute.domain,
+                route.domain,
                 th.localizedMessage
             )
             AppLog.error(errorMessage, th)
             EventLog.record(errorMessage)
-            b = null
+            result = null
         }
 
-        return b
+        return result
     }
 
 }
